@@ -1,0 +1,41 @@
+package com.ixritro.pipeffects;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+public final class ClickTrackerTask extends AsyncTask {
+
+
+    /**
+     * str[0] is sent as a form-encoded "appname" field. Returns true once the response stream
+     * opens and false on any exception, including a missing argument.
+     */
+    protected Boolean sendClick(String... str) {
+        try {
+            String data = URLEncoder.encode("appname", "UTF-8") + "=" + URLEncoder.encode(str[0], "UTF-8");
+            URL url = new URL("http://tracker.example/click.php");
+            URLConnection conn = url.openConnection();
+            // 25 s applies only to connecting, and no read timeout is set.
+            conn.setConnectTimeout(25000);
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(data);
+            wr.flush();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public Object doInBackground(Object[] objects) {
+        return sendClick((String[]) objects);
+    }
+}

@@ -1,0 +1,65 @@
+package com.ixritro.pipeffects;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+
+public final class WelcomeActivity extends AppCompatActivity {
+
+    /**
+     * This static field holds the last created instance, and it is never cleared.
+     */
+    public static WelcomeActivity instance;
+    public static final WelcomeActivity.WelcomeCompanion companion = new WelcomeActivity.WelcomeCompanion();
+
+    public static final WelcomeActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            setContentView(R.layout.activity_welcome);
+            instance = (WelcomeActivity) this;
+            // Package name, app name and version name are stored in AppState before the data
+            // parser starts.
+            AppState.Accessors accessors = AppState.accessors;
+            String value = this.getPackageName();
+            accessors.setLabelOne(value);
+            accessors = AppState.accessors;
+            value = this.getResources().getString(R.string.app_name);
+            accessors.setLabelTwo(value);
+            accessors = AppState.accessors;
+            value = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            accessors.setLabelThree(value);
+            AppState.accessors.setPrefs(this.getSharedPreferences(this.getPackageName(), 0));
+            (new AppsXmlDataParser()).execute(new String[]{""});
+            (new Handler()).postDelayed((Runnable) (new Runnable() {
+                public final void run() {
+                    WelcomeActivity.this.startActivity(new Intent((Context) WelcomeActivity.this, MainActivity.class));
+                    WelcomeActivity.this.finish();
+                }
+            }), 999L);
+        } catch (Exception e) {
+            // Any failure here is reported, and MainActivity is then never started.
+            new ErrorReporter().execute(new String[]{"WelcomeActivity-onCreate", e.getLocalizedMessage()});
+        }
+    }
+
+    /**
+     * Its constructor is private, so the static companion field is the only instance.
+     */
+    public static final class WelcomeCompanion {
+        public final WelcomeActivity getInstance() {
+            return WelcomeActivity.getInstance();
+        }
+
+        private WelcomeCompanion() {
+        }
+    }
+
+}
