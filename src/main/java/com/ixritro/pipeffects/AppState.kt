@@ -54,6 +54,33 @@ class AppState {
         private var typeface: Typeface = Typeface.DEFAULT
         private var developerUrl = "https://play.google.com/store/apps/developer?id=Sample+Studio"
 
+        @JvmField
+        val accessors = Accessors()
+    }
+
+    /**
+     * The getX/setX calls that Java and Kotlin callers make on the shared state above.
+     */
+    class Accessors {
+        fun getLabelOne() = labelOne
+        fun setLabelOne(value: String) { labelOne = value }
+        fun getLabelTwo() = labelTwo
+        fun setLabelTwo(value: String) { labelTwo = value }
+        fun getLabelThree() = labelThree
+        fun setLabelThree(value: String) { labelThree = value }
+        fun getPrefs() = prefs
+        fun setPrefs(value: SharedPreferences?) { prefs = value }
+        fun getApps1List() = apps1List
+        fun setApps1List(value: MutableList<AppInfo>) { apps1List = value }
+        fun getApps2List() = apps2List
+        fun setApps2List(value: MutableList<AppInfo>) { apps2List = value }
+        fun getScreenWidth() = screenWidth
+        fun setScreenWidth(value: Int) { screenWidth = value }
+        fun setScreenHeight(value: Int) { screenHeight = value }
+        fun getAnimation1() = anim1
+        fun setAnimation1(value: Animation) { anim1 = value }
+        fun getTempFile() = tempfile
+        fun setTempFile(value: File) { tempfile = value }
     }
 
 }

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-public final class ClickTrackerTask extends AsyncTask {
+public final class ClickTrackerTask extends AsyncTask<String, Void, Boolean> {
 
 
     /**
@@ -35,7 +35,7 @@ public final class ClickTrackerTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] objects) {
-        return sendClick((String[]) objects);
+    public Boolean doInBackground(String... objects) {
+        return sendClick(objects);
     }
 }

@@ -69,7 +69,7 @@ public class CreationsActivity extends AppCompatActivity {
     private ArrayList<String> loadImagePaths() {
 
         imagePaths = new ArrayList<>();
-        File imagesDir = new File(Environment.getExternalStorageDirectory() + "/SampleStudio/PIPEffects");
+        File imagesDir = new File(Environment.getExternalStorageDirectory() + "/IXRITRO/PIPEffects");
 
         if (imagesDir.exists()) {
             File[] files = imagesDir.listFiles(new FilenameFilter() {
@@ -105,7 +105,7 @@ public class CreationsActivity extends AppCompatActivity {
             // When the interstitial reports it is ready, it is shown instead of going back, and
             // its listener finishes the activity. Any exception here is swallowed, so back does
             // nothing in that case.
-            if (interstitialAd.a()) interstitialAd.b();
+            if (interstitialAd.isLoaded()) interstitialAd.show();
             else super.onBackPressed();
         } catch (Exception ignored) {
         }
@@ -116,8 +116,8 @@ public class CreationsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        // g() is checked for null before b() is called on it.
-        if (g() != null) g().b();
+        // The action bar is checked for null before it is hidden.
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_creations);
 
@@ -155,7 +155,7 @@ public class CreationsActivity extends AppCompatActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -163,22 +163,22 @@ public class CreationsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             // The only listener callback with behaviour: it closes the screen after the ad,
             // finishing the back navigation that onBackPressed deferred.
             @Override
-            public void c() {
+            public void onAdClosed() {
                 finish();
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
             }
         });
     }
@@ -220,7 +220,6 @@ public class CreationsActivity extends AppCompatActivity {
 
             Glide.with(CreationsActivity.this)
                     .load(paths.get(position))
-                    .f()
                     .into(holder.image);
 
             // Each listener captures the bind-time position. This holds only because the list is

@@ -35,7 +35,7 @@ public class CropActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (g() != null) g().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         setContentView(R.layout.activity_crop);
 
         //getting intent data
@@ -45,8 +45,8 @@ public class CropActivity extends AppCompatActivity {
 
         // The extra is parsed without a null check, so a missing "SELECTED_IMG_URI" makes
         // Uri.parse throw.
-        f().a().a(R.id.container, CropFragment.newInstance(Uri.parse(selectedImagePath)))
-                .b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, CropFragment.newInstance(Uri.parse(selectedImagePath)))
+                .commit();
 
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();

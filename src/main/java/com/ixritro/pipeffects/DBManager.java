@@ -82,7 +82,7 @@ public final class DBManager {
         try {
             // The shared list is replaced before querying. If the query fails it stays empty, or
             // partly filled if the failure happens mid-loop.
-            com.ixritro.pipeffects.Companion.setApps1List(new ArrayList<AppInfo>());
+            AppState.accessors.setApps1List(new ArrayList<AppInfo>());
 
             String[] columns = {
                     DatabaseHelper.getAppNameColumnName(),
@@ -108,7 +108,7 @@ public final class DBManager {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
 
-                    com.ixritro.pipeffects.Companion.getApps1List().add(
+                    AppState.accessors.getApps1List().add(
                             new AppInfo(
                             cursor.getString(cursor.getColumnIndex(DatabaseHelper.getAppNameColumnName())),
                             cursor.getString(cursor.getColumnIndex(DatabaseHelper.getAppUrlColumnName())),
@@ -138,7 +138,7 @@ public final class DBManager {
     public final void getApps2List() {
         try {
             // Mirrors getApps1List for table 2, with the same empty-list and ordering behaviour.
-            com.ixritro.pipeffects.Companion.setApps2List(new ArrayList<AppInfo>());
+            AppState.accessors.setApps2List(new ArrayList<AppInfo>());
 
             String[] columns = {
                     DatabaseHelper.getAppNameColumnName(),
@@ -160,7 +160,7 @@ public final class DBManager {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
 
-                    com.ixritro.pipeffects.Companion.getApps2List().add(
+                    AppState.accessors.getApps2List().add(
                             new AppInfo(
                             cursor.getString(cursor.getColumnIndex(DatabaseHelper.getAppNameColumnName())),
                             cursor.getString(cursor.getColumnIndex(DatabaseHelper.getAppUrlColumnName())),

@@ -407,9 +407,9 @@ class MainActivity : AppCompatActivity() {
                 }
             })
 
-            // The rate button is fetched through findViewCached with an id from ViewIds, unlike
-            // the other buttons, and !! makes a missing view throw into the onCreate handler.
-            val rateItBtn = this.findViewCached(ViewIds.ItemIds.rateUs)
+            // The rate button is fetched through findViewCached, unlike the other buttons,
+            // and !! makes a missing view throw into the onCreate handler.
+            val rateItBtn = this.findViewCached(R.id.rateUs)
             rateItBtn!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     try
@@ -492,7 +492,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         try {
-            apps1Adapter.c()
+            apps1Adapter.notifyDataSetChanged()
             if(Random().nextBoolean()){
                 AppState.accessors.setAnimation1(RotateAnimation(-15.0f,15.0f,
                     Animation.RELATIVE_TO_SELF,0.5f,

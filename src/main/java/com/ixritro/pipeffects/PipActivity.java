@@ -494,8 +494,8 @@ public class PipActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null)
-            g().b();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -735,9 +735,9 @@ public class PipActivity extends AppCompatActivity {
                     sendBroadcast(mediaScanIntent);
 
                     // When the interstitial is ready it is shown, and the share screen opens from
-                    // the ad listener's c() callback instead of here.
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    // the ad listener's onAdClosed() callback instead of here.
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         Intent shareDemoIntent = new Intent(PipActivity.this, ShareDemoActivity.class);
                         shareDemoIntent.putExtra("SAVED_IMAGE_PATH", savedImagePath);
@@ -776,15 +776,15 @@ public class PipActivity extends AppCompatActivity {
 
         adView = findViewById(R.id.adView);
         AdRequest.Builder addRequest = new AdRequest.Builder();
-        adView.loadAd(addRequest.a());
+        adView.loadAd(addRequest.build());
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_interstitialid));
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
@@ -794,24 +794,24 @@ public class PipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Intent shareIntent = new Intent(PipActivity.this, ShareDemoActivity.class);
                 shareIntent.putExtra("SAVED_IMAGE_PATH", savedImagePath);
                 startActivity(shareIntent);
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
 
             }
         });

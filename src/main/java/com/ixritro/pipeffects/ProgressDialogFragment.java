@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -37,7 +37,7 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressBar progressbar = (ProgressBar) v.findViewById(R.id.progress);
         // Tints the spinner with the app accent colour. SRC_IN keeps the drawable's shape and
         // replaces its colour.
-        progressbar.getIndeterminateDrawable().setColorFilter(k().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        progressbar.getIndeterminateDrawable().setColorFilter(getActivity().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
         return v;
     }

@@ -1,0 +1,38 @@
+package com.ixritro.pipeffects;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import makerserver.MakerServer;
+
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the maker's server stand-in with the given tab-separated apps and points the app's URLs at it. */
+    static MakerServer serve(String apps) throws Exception {
+        File appsFile = File.createTempFile("apps", ".tsv");
+        Files.write(appsFile.toPath(), apps.getBytes("UTF-8"));
+        MakerServer server = new MakerServer(0, appsFile.toPath());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
+    /** Runs the main looper while background threads (AsyncTask, Glide, the server) catch up. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

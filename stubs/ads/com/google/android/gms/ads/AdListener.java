@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry serves: the ad callbacks, empty.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdClicked() {
+    }
+}

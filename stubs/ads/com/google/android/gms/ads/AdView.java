@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry serves: a blank banner that accepts
+ * loadAd and shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
