@@ -38,7 +38,7 @@ final class TestSupport {
 
     /** Runs the main looper while background threads (AsyncTask, Glide, the server) catch up. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

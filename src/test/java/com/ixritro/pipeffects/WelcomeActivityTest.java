@@ -36,6 +36,8 @@ public class WelcomeActivityTest {
         assertEquals("com.ixritro.pipeffects", AppState.accessors.getLabelOne());
         assertEquals("PIP Effects", AppState.accessors.getLabelTwo());
         assertEquals("1.0", AppState.accessors.getLabelThree());
+        // The data parser it started posts the view record.
+        TestSupport.idleUntil(() -> server.posts.size() == 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         Intent next = shadowOf(welcome).getNextStartedActivity();
