@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -19,11 +20,15 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the maker's server stand-in with the given tab-separated apps and points the app's URLs at it. */
+    /**
+     * Starts the maker's server stand-in with the given tab-separated apps, and the sample icons
+     * beside them, and points the app's URLs at it.
+     */
     static MakerServer serve(String apps) throws Exception {
-        File appsFile = File.createTempFile("apps", ".tsv");
-        Files.write(appsFile.toPath(), apps.getBytes("UTF-8"));
-        MakerServer server = new MakerServer(0, appsFile.toPath());
+        Path folder = Files.createTempDirectory("server");
+        Files.write(folder.resolve("apps.tsv"), apps.getBytes("UTF-8"));
+        Files.createSymbolicLink(folder.resolve("icons"), Paths.get("stubs/server/icons").toAbsolutePath());
+        MakerServer server = new MakerServer(0, folder.resolve("apps.tsv"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +52,7 @@ public class WelcomeActivityTest {
         StringBuilder apps = new StringBuilder();
         for (int i = 1; i <= 12; i++) {
             apps.append("App ").append(i).append("\thttps://play.example/app").append(i)
-                    .append("\thttp://apps-host.example/rkr/icons/icon").append(i).append(".png\n");
+                    .append("\thttp://apps-host.example/rkr/icons/icon").append(i % 5 + 1).append(".png\n");
         }
         server = TestSupport.serve(apps.toString());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -70,7 +72,9 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup().get();
-        TestSupport.idleUntil(() -> main.findViewById(R.id.apps1Recyclerview) != null
-                && ((android.support.v7.widget.RecyclerView) main.findViewById(R.id.apps1Recyclerview)).getChildCount() > 0);
+        RecyclerView list = main.findViewById(R.id.apps1Recyclerview);
+        TestSupport.idleUntil(() -> list.getChildCount() > 0
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable() != null);
+        assertEquals("App 3", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 }
