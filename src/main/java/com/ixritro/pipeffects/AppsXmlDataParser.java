@@ -97,12 +97,13 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
             final URLConnection conn = url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(data);
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+                wr.write(data);
+                wr.flush();
+            }
 
-            // Opening the response stream completes the request
-            new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            // Opening the response stream completes the request, and closing it frees the connection
+            new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
         } catch (Exception e) {
             new ErrorReporter().execute(new String[]{"AppsXmlDataParser - SendView", e.getLocalizedMessage()});
         }
@@ -180,6 +181,11 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
 
         } catch (Exception e) {
             new ErrorReporter().execute(new String[]{"AppsXmlDataParser - parseXmlData1", e.getLocalizedMessage()});
+        } finally {
+            try {
+                if (inputStreamReader != null) inputStreamReader.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

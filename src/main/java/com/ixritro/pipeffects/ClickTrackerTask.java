@@ -24,11 +24,13 @@ public final class ClickTrackerTask extends AsyncTask<String, Void, Boolean> {
             // 25 s applies only to connecting, and no read timeout is set.
             conn.setConnectTimeout(25000);
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(data);
-            wr.flush();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            return true;
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+                wr.write(data);
+                wr.flush();
+            }
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                return true;
+            }
         } catch (Exception ex) {
             return false;
         }

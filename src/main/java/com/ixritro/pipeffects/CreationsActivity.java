@@ -243,11 +243,12 @@ public class CreationsActivity extends AppCompatActivity {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                     try {
                         // decodeFile gives null when the file is unreadable. Only an IOException
-                        // is caught, and it is logged with no toast.
+                        // is caught; it is logged and a toast says the wallpaper was not set.
                         wallpaperManager.setBitmap(BitmapFactory.decodeFile(paths.get(position)));
                         Toast.makeText(CreationsActivity.this, "Set image as wallpaper.", Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(CreationsActivity.this, "Failed to set wallpaper.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -116,6 +116,7 @@ public final class DBManager {
 
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
         } catch (Exception exc) {
             new ErrorReporter().execute("DBManager-getApps1List", exc.getLocalizedMessage());
@@ -169,6 +170,7 @@ public final class DBManager {
 
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
         } catch (Exception exc) {
             new ErrorReporter().execute("DBManager-getApps2List", exc.getLocalizedMessage());

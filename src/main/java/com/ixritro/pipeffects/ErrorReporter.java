@@ -20,7 +20,7 @@ public final class ErrorReporter extends AsyncTask<String, Void, Boolean> {
         try {
             // Builds a form-urlencoded body of key=value pairs joined by '&'. Each part is encoded
             // so '&' or '=' inside a message cannot split fields. A null message, such as a null
-            // getLocalizedMessage(), makes encode throw, and the report returns false.
+            // getLocalizedMessage(), is sent as "null".
             String param0 = URLEncoder.encode("appname", "UTF-8") + "=" +
                 URLEncoder.encode("PIP Effects (" + AppState.accessors.getLabelThree() + ")", "UTF-8");
 
@@ -28,7 +28,7 @@ public final class ErrorReporter extends AsyncTask<String, Void, Boolean> {
                 URLEncoder.encode(params[0], "UTF-8");
 
             String param2 = param1 + "&" + URLEncoder.encode("error", "UTF-8") + "=" +
-                URLEncoder.encode(params[1], "UTF-8");
+                URLEncoder.encode(String.valueOf(params[1]), "UTF-8");
 
             String param3 = param2 + "&" + URLEncoder.encode("brand", "UTF-8") + "=" +
                 URLEncoder.encode(Build.BRAND, "UTF-8");
@@ -41,13 +41,14 @@ public final class ErrorReporter extends AsyncTask<String, Void, Boolean> {
             conn.setConnectTimeout(25000);
 
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
 
-            wr.write(postData);
-            wr.flush();
+                wr.write(postData);
+                wr.flush();
+            }
 
-            // Opening the response stream completes the request
-            new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            // Opening the response stream completes the request, and closing it frees the connection
+            new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
 
             return true;
         } catch (Exception exception) {

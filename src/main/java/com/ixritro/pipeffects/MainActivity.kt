@@ -345,9 +345,9 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
-                        // From API 24 up, the action is saved in pendingAction and run only after
+                        // From API 23 up, the action is saved in pendingAction and run only after
                         // the permission chain finishes; older versions open the picker directly.
-                        if(Build.VERSION.SDK_INT > 23)
+                        if(Build.VERSION.SDK_INT >= 23)
                         {
                             pendingAction = 2
                             requestStoragePermission()
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         // Same permission path as the start button: pendingAction 3 opens
                         // CreationsActivity after permissions are granted.
-                        if(Build.VERSION.SDK_INT > 23)
+                        if(Build.VERSION.SDK_INT >= 23)
                         {
                             pendingAction = 3
                             requestStoragePermission()

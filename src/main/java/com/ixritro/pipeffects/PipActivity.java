@@ -271,6 +271,10 @@ public class PipActivity extends AppCompatActivity {
         blurScript.setInput(allocation);
         blurScript.forEach(allocationOut);
         allocationOut.copyTo(outputBitmap);
+        allocation.destroy();
+        allocationOut.destroy();
+        blurScript.destroy();
+        renderScript.destroy();
 
         return outputBitmap;
     }
@@ -441,8 +445,7 @@ public class PipActivity extends AppCompatActivity {
                 output.delete();
             }
 
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(output);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
                 bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -518,6 +521,12 @@ public class PipActivity extends AppCompatActivity {
             sourceBitmap = originalBitmap;
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // An image that can't be opened or decoded leaves nothing to edit, so the editor closes.
+        if (originalBitmap == null) {
+            Toast.makeText(this, "Failed to open image", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         blurSeekbarLayout = findViewById(R.id.blurSeekbarLayout);
@@ -1130,13 +1139,11 @@ public class PipActivity extends AppCompatActivity {
                             float tx = values[2];
                             float ty = values[5];
 
-                            float sx = values[0];
-
-                            // rotate around the centre of the scaled image
-                            float xc = (view1.getWidth() / 2) * sx;
-                            // Both offsets use the x scale (values[0]); with rotation already in
-                            // the matrix, values[0] is scale times cosine, not the plain scale.
-                            float yc = (view1.getHeight() / 2) * sx;
+                            // rotate around the centre of the scaled image: the matrix maps the
+                            // bitmap's centre there, with any earlier rotation taken in through
+                            // the skew values
+                            float xc = (view1.getWidth() / 2) * values[0] + (view1.getHeight() / 2) * values[1];
+                            float yc = (view1.getWidth() / 2) * values[3] + (view1.getHeight() / 2) * values[4];
 
                             mainMatrix.postRotate(rotation, tx + xc, ty + yc);
                         }

@@ -13,6 +13,7 @@ public final class WelcomeActivity extends AppCompatActivity {
      */
     public static WelcomeActivity instance;
     public static final WelcomeActivity.WelcomeCompanion companion = new WelcomeActivity.WelcomeCompanion();
+    private final Handler handler = new Handler();
 
     public static final WelcomeActivity getInstance() {
         return instance;
@@ -37,8 +38,9 @@ public final class WelcomeActivity extends AppCompatActivity {
             value = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
             accessors.setLabelThree(value);
             AppState.accessors.setPrefs(this.getSharedPreferences(this.getPackageName(), 0));
-            (new AppsXmlDataParser()).execute(new String[]{""});
-            (new Handler()).postDelayed((Runnable) (new Runnable() {
+            // A screen recreated by a configuration change keeps the first one's fetch.
+            if (savedInstanceState == null) (new AppsXmlDataParser()).execute(new String[]{""});
+            handler.postDelayed((Runnable) (new Runnable() {
                 public final void run() {
                     WelcomeActivity.this.startActivity(new Intent((Context) WelcomeActivity.this, MainActivity.class));
                     WelcomeActivity.this.finish();
@@ -48,6 +50,13 @@ public final class WelcomeActivity extends AppCompatActivity {
             // Any failure here is reported, and MainActivity is then never started.
             new ErrorReporter().execute(new String[]{"WelcomeActivity-onCreate", e.getLocalizedMessage()});
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The delayed start belongs to this screen; a recreated screen posts its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

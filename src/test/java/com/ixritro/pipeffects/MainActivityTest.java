@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,6 +134,28 @@ public class MainActivityTest {
         assertEquals("com.android.vending", store.getPackage());
         assertEquals("https://play.example/promoted", store.getDataString());
         TestSupport.idleUntil(() -> server.posts.contains("POST /click.php {appname=Promoted}"));
+    }
+
+    /** Clicks as on an API 23 device, the first with run-time storage permission. */
+    private void clickOnApiLevel23(int button) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            activity.findViewById(button).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void apiLevel23AsksForStorageFirst() {
+        clickOnApiLevel23(R.id.start);
+        grantStorage();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        clickOnApiLevel23(R.id.mywork);
+        grantStorage();
+        assertEquals(CreationsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
