@@ -39,9 +39,9 @@ class AppState {
          */
         var prefs: SharedPreferences? = null
 
-        var labelOne: String = ""
-        var labelTwo: String = ""
-        var labelThree: String = ""
+        var packageName: String = ""
+        var appName: String = ""
+        var versionName: String = ""
         /**
          * Fallback size used until the real display dimensions are stored.
          */
@@ -62,12 +62,12 @@ class AppState {
      * The getX/setX calls that Java and Kotlin callers make on the shared state above.
      */
     class Accessors {
-        fun getLabelOne() = labelOne
-        fun setLabelOne(value: String) { labelOne = value }
-        fun getLabelTwo() = labelTwo
-        fun setLabelTwo(value: String) { labelTwo = value }
-        fun getLabelThree() = labelThree
-        fun setLabelThree(value: String) { labelThree = value }
+        fun getPackageName() = packageName
+        fun setPackageName(value: String) { packageName = value }
+        fun getAppName() = appName
+        fun setAppName(value: String) { appName = value }
+        fun getVersionName() = versionName
+        fun setVersionName(value: String) { versionName = value }
         fun getPrefs() = prefs
         fun setPrefs(value: SharedPreferences?) { prefs = value }
         fun getApps1List() = apps1List

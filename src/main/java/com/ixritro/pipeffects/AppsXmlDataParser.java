@@ -45,7 +45,7 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        AppState.accessors.setPrefs(WelcomeActivity.companion.getInstance().getSharedPreferences(AppState.accessors.getLabelOne(), 0));
+        AppState.accessors.setPrefs(WelcomeActivity.companion.getInstance().getSharedPreferences(AppState.accessors.getPackageName(), 0));
         dbManager = new DBManager(WelcomeActivity.companion.getInstance());
         dbManager.open();
         dbManager.getApps1List();
@@ -62,7 +62,7 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
         try {
             if (new AppState().isNetworkConnected(WelcomeActivity.companion.getInstance())) {
                 // The app list is requested for this package name
-                parseAppsXml("http://apps-host.example/rkr/apps.php?p=" + AppState.accessors.getLabelOne());
+                parseAppsXml("http://apps-host.example/rkr/apps.php?p=" + AppState.accessors.getPackageName());
                 sendViewRecord();
             }
         } catch (Exception e) {
@@ -85,8 +85,8 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
                 sharedPreferences.edit().putString("installdate", sdf.format(date)).apply();
 
             }
-            String data = URLEncoder.encode("appname", "UTF-8") + "=" + URLEncoder.encode((AppState.accessors.getLabelTwo()) + " (" + (AppState.accessors.getLabelThree()) + ")", "UTF-8");
-            data = data + "&" + URLEncoder.encode("packagename", "UTF-8") + "=" + URLEncoder.encode((AppState.accessors.getLabelOne()), "UTF-8");
+            String data = URLEncoder.encode("appname", "UTF-8") + "=" + URLEncoder.encode((AppState.accessors.getAppName()) + " (" + (AppState.accessors.getVersionName()) + ")", "UTF-8");
+            data = data + "&" + URLEncoder.encode("packagename", "UTF-8") + "=" + URLEncoder.encode((AppState.accessors.getPackageName()), "UTF-8");
             data = data + "&" + URLEncoder.encode("installdate", "UTF-8") + "=" + URLEncoder.encode(("" + AppState.accessors.getPrefs().getString("installdate", "")), "UTF-8");
             data = data + "&" + URLEncoder.encode("brand", "UTF-8") + "=" + URLEncoder.encode((Build.BRAND), "UTF-8");
             data = data + "&" + URLEncoder.encode("model", "UTF-8") + "=" + URLEncoder.encode((Build.MODEL), "UTF-8");

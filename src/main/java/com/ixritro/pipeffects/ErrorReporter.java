@@ -22,7 +22,7 @@ public final class ErrorReporter extends AsyncTask<String, Void, Boolean> {
             // so '&' or '=' inside a message cannot split fields. A null message, such as a null
             // getLocalizedMessage(), is sent as "null".
             String param0 = URLEncoder.encode("appname", "UTF-8") + "=" +
-                URLEncoder.encode("PIP Effects (" + AppState.accessors.getLabelThree() + ")", "UTF-8");
+                URLEncoder.encode("PIP Effects (" + AppState.accessors.getVersionName() + ")", "UTF-8");
 
             String param1 = param0 + "&" + URLEncoder.encode("classname", "UTF-8") + "=" +
                 URLEncoder.encode(params[0], "UTF-8");

@@ -30,13 +30,13 @@ public final class WelcomeActivity extends AppCompatActivity {
             // parser starts.
             AppState.Accessors accessors = AppState.accessors;
             String value = this.getPackageName();
-            accessors.setLabelOne(value);
+            accessors.setPackageName(value);
             accessors = AppState.accessors;
             value = this.getResources().getString(R.string.app_name);
-            accessors.setLabelTwo(value);
+            accessors.setAppName(value);
             accessors = AppState.accessors;
             value = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            accessors.setLabelThree(value);
+            accessors.setVersionName(value);
             AppState.accessors.setPrefs(this.getSharedPreferences(this.getPackageName(), 0));
             // A screen recreated by a configuration change keeps the first one's fetch.
             if (savedInstanceState == null) (new AppsXmlDataParser()).execute(new String[]{""});

@@ -45,7 +45,7 @@ public class RulesTest {
     @Test
     public void errorReportEncodesEachField() throws Exception {
         MakerServer server = TestSupport.serve("");
-        AppState.accessors.setLabelThree("1.0");
+        AppState.accessors.setVersionName("1.0");
         new ErrorReporter().execute("Main & co", "a=b&c=d");
         TestSupport.idleUntil(() -> server.posts.stream().anyMatch(p -> p.startsWith("POST /reports/error2019.php")));
         server.stop();

@@ -35,9 +35,9 @@ public class WelcomeActivityTest {
         server = TestSupport.serve("");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
-        assertEquals("com.ixritro.pipeffects", AppState.accessors.getLabelOne());
-        assertEquals("PIP Effects", AppState.accessors.getLabelTwo());
-        assertEquals("1.0", AppState.accessors.getLabelThree());
+        assertEquals("com.ixritro.pipeffects", AppState.accessors.getPackageName());
+        assertEquals("PIP Effects", AppState.accessors.getAppName());
+        assertEquals("1.0", AppState.accessors.getVersionName());
         // The data parser it started posts the view record.
         TestSupport.idleUntil(() -> server.posts.size() == 1);
 
