@@ -78,7 +78,7 @@ public final class AltAppsAdapter extends RecyclerView.Adapter {
                 ivSize = (int) (AppState.accessors.getScreenWidth() / 4.1D);
                 ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().width = ivSize;
                 ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().height = ivSize;
-                ((ImageView) itemView.findViewById(R.id.icon)).setAnimation(AppState.accessors.getAnimation1());
+                ((ImageView) itemView.findViewById(R.id.icon)).setAnimation(AppState.accessors.getIconAnimation());
                 Context context = AltAppsAdapter.this.getContext();
                 RequestBuilder<Drawable> iconRequest = Glide.with(context.getApplicationContext()).load(app.getIcon());
                 iconRequest.into((ImageView) itemView.findViewById(R.id.icon));

@@ -29,10 +29,10 @@ class AppState {
          * These lateinit fields throw UninitializedPropertyAccessException if read before
          * assignment, so startup must set them first.
          */
-        lateinit var tempfile: File
+        lateinit var tempFile: File
         lateinit var apps1List: MutableList<AppInfo>
         lateinit var apps2List: MutableList<AppInfo>
-        lateinit var anim1: Animation
+        lateinit var iconAnimation: Animation
 
         /**
          * Stays null until assigned, so callers must null-check before reading preferences.
@@ -77,10 +77,10 @@ class AppState {
         fun getScreenWidth() = screenWidth
         fun setScreenWidth(value: Int) { screenWidth = value }
         fun setScreenHeight(value: Int) { screenHeight = value }
-        fun getAnimation1() = anim1
-        fun setAnimation1(value: Animation) { anim1 = value }
-        fun getTempFile() = tempfile
-        fun setTempFile(value: File) { tempfile = value }
+        fun getIconAnimation() = iconAnimation
+        fun setIconAnimation(value: Animation) { iconAnimation = value }
+        fun getTempFile() = tempFile
+        fun setTempFile(value: File) { tempFile = value }
     }
 
 }

@@ -76,7 +76,7 @@ public final class AppsAdapter extends RecyclerView.Adapter {
                 int ivSize = (int) (AppState.accessors.getScreenWidth() / 5.8D);
                 ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().width = ivSize;
                 ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().height = ivSize;
-                ((ImageView) itemView.findViewById(R.id.icon)).setAnimation(AppState.accessors.getAnimation1());
+                ((ImageView) itemView.findViewById(R.id.icon)).setAnimation(AppState.accessors.getIconAnimation());
                 Context context = AppsAdapter.this.getContext();
                 // Using the application context keeps the icon loads from being tied to one
                 // activity's lifecycle.

@@ -452,15 +452,15 @@ class MainActivity : AppCompatActivity() {
             // a scale between 110% and 90%, both around the view centre, lasting 3 seconds per
             // direction and played back and forth forever.
             if(Random().nextBoolean()){
-                AppState.accessors.setAnimation1(RotateAnimation(-15.0f,15.0f,
+                AppState.accessors.setIconAnimation(RotateAnimation(-15.0f,15.0f,
                         Animation.RELATIVE_TO_SELF,0.5f,
                         Animation.RELATIVE_TO_SELF,0.5f))
-                AppState.accessors.getAnimation1().duration = 3000
-                AppState.accessors.getAnimation1().interpolator = LinearInterpolator()
-                AppState.accessors.getAnimation1().repeatCount = Animation.INFINITE
+                AppState.accessors.getIconAnimation().duration = 3000
+                AppState.accessors.getIconAnimation().interpolator = LinearInterpolator()
+                AppState.accessors.getIconAnimation().repeatCount = Animation.INFINITE
             }else
             {
-                AppState.accessors.setAnimation1(ScaleAnimation(1.1f,
+                AppState.accessors.setIconAnimation(ScaleAnimation(1.1f,
                     0.9f,
                     1.1f,
                     0.9f,
@@ -468,11 +468,11 @@ class MainActivity : AppCompatActivity() {
                     0.5f,
                     Animation.RELATIVE_TO_SELF,
                     0.5f))
-                AppState.accessors.getAnimation1().duration = 3000
-                AppState.accessors.getAnimation1().interpolator = LinearInterpolator()
-                AppState.accessors.getAnimation1().repeatCount = Animation.INFINITE
+                AppState.accessors.getIconAnimation().duration = 3000
+                AppState.accessors.getIconAnimation().interpolator = LinearInterpolator()
+                AppState.accessors.getIconAnimation().repeatCount = Animation.INFINITE
             }
-            AppState.accessors.getAnimation1().repeatMode = Animation.REVERSE
+            AppState.accessors.getIconAnimation().repeatMode = Animation.REVERSE
 
             // A single temp.jpg in the cache folder is shared through AppState and created empty
             // if it does not exist yet, so later writers can assume the file is there.
@@ -494,15 +494,15 @@ class MainActivity : AppCompatActivity() {
         try {
             apps1Adapter.notifyDataSetChanged()
             if(Random().nextBoolean()){
-                AppState.accessors.setAnimation1(RotateAnimation(-15.0f,15.0f,
+                AppState.accessors.setIconAnimation(RotateAnimation(-15.0f,15.0f,
                     Animation.RELATIVE_TO_SELF,0.5f,
                     Animation.RELATIVE_TO_SELF,0.5f))
-                AppState.accessors.getAnimation1().duration = 3000
-                AppState.accessors.getAnimation1().interpolator = LinearInterpolator()
-                AppState.accessors.getAnimation1().repeatCount = Animation.INFINITE
+                AppState.accessors.getIconAnimation().duration = 3000
+                AppState.accessors.getIconAnimation().interpolator = LinearInterpolator()
+                AppState.accessors.getIconAnimation().repeatCount = Animation.INFINITE
             }else
             {
-                AppState.accessors.setAnimation1(ScaleAnimation(1.1f,
+                AppState.accessors.setIconAnimation(ScaleAnimation(1.1f,
                     0.9f,
                     1.1f,
                     0.9f,
@@ -510,11 +510,11 @@ class MainActivity : AppCompatActivity() {
                     0.5f,
                     Animation.RELATIVE_TO_SELF,
                     0.5f))
-                AppState.accessors.getAnimation1().duration = 3000
-                AppState.accessors.getAnimation1().interpolator = LinearInterpolator()
-                AppState.accessors.getAnimation1().repeatCount = Animation.INFINITE
+                AppState.accessors.getIconAnimation().duration = 3000
+                AppState.accessors.getIconAnimation().interpolator = LinearInterpolator()
+                AppState.accessors.getIconAnimation().repeatCount = Animation.INFINITE
             }
-            AppState.accessors.getAnimation1().repeatMode = Animation.REVERSE
+            AppState.accessors.getIconAnimation().repeatMode = Animation.REVERSE
         }catch (e: Exception)
         {
             ErrorReporter().execute("MainActivity - onResume",e.localizedMessage)
