@@ -1,19 +1,14 @@
 package com.ixritro.pipeffects;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-
-import java.util.List;
 
 /**
  * This adapter mirrors AppsAdapter but reads the apps2 list and uses larger, taller cells.
@@ -31,8 +26,7 @@ public final class AltAppsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        List<AppInfo> apps = AppState.accessors.getApps2List();
-        return apps.size();
+        return AppState.accessors.getApps2List().size();
     }
 
     public AltAppsAdapter(Context context, MainActivity.AppClickListener navigateToNextScreen) {
@@ -59,31 +53,23 @@ public final class AltAppsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(AltAppsAdapter.AltAppViewHolder holder, int position) {
-        List<AppInfo> apps = AppState.accessors.getApps2List();
-        holder.bind(apps.get(position), position);
+        holder.bind(AppState.accessors.getApps2List().get(position), position);
     }
 
     public final class AltAppViewHolder extends RecyclerView.ViewHolder {
         public final void bind(final AppInfo app, final int position) {
-            ViewGroup.LayoutParams layoutParams;
-            int ivSize;
             try {
                 // For example, at 1080 px the cell is 284 wide and 454 tall (width × 1.6), and the
                 // icon is 263.
                 int width = (int) (AppState.accessors.getScreenWidth() / 3.8D);
-                ((LinearLayout) itemView.findViewById(R.id.appLayout)).getLayoutParams().width = width;
-                LinearLayout appLayout = (LinearLayout) itemView.findViewById(R.id.appLayout);
-                layoutParams = appLayout.getLayoutParams();
-                layoutParams.height = (int) (width * 1.6D);
-                ivSize = (int) (AppState.accessors.getScreenWidth() / 4.1D);
-                ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().width = ivSize;
-                ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().height = ivSize;
-                ((ImageView) itemView.findViewById(R.id.icon)).setAnimation(AppState.accessors.getIconAnimation());
-                Context context = AltAppsAdapter.this.getContext();
-                RequestBuilder<Drawable> iconRequest = Glide.with(context.getApplicationContext()).load(app.getIcon());
-                iconRequest.into((ImageView) itemView.findViewById(R.id.icon));
-                TextView nameView = (TextView) itemView.findViewById(R.id.name);
-                nameView.setText((CharSequence) app.getName());
+                itemView.findViewById(R.id.appLayout).getLayoutParams().width = width;
+                itemView.findViewById(R.id.appLayout).getLayoutParams().height = (int) (width * 1.6D);
+                int ivSize = (int) (AppState.accessors.getScreenWidth() / 4.1D);
+                itemView.findViewById(R.id.icon).getLayoutParams().width = ivSize;
+                itemView.findViewById(R.id.icon).getLayoutParams().height = ivSize;
+                itemView.findViewById(R.id.icon).setAnimation(AppState.accessors.getIconAnimation());
+                Glide.with(context.getApplicationContext()).load(app.getIcon()).into((ImageView) itemView.findViewById(R.id.icon));
+                ((TextView) itemView.findViewById(R.id.name)).setText(app.getName());
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {

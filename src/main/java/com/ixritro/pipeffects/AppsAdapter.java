@@ -1,19 +1,14 @@
 package com.ixritro.pipeffects;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-
-import java.util.List;
 
 /**
  * The rows come from AppState's apps1 list on every call, so that list must not change without
@@ -33,8 +28,7 @@ public final class AppsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        List<AppInfo> apps = AppState.accessors.getApps1List();
-        return apps.size();
+        return AppState.accessors.getApps1List().size();
     }
 
     public AppsAdapter(Context context, MainActivity.AppClickListener navigateToNextScreen) {
@@ -62,8 +56,7 @@ public final class AppsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(AppsAdapter.AppViewHolder holder, int position) {
-        List<AppInfo> apps = AppState.accessors.getApps1List();
-        holder.bind(apps.get(position), position);
+        holder.bind(AppState.accessors.getApps1List().get(position), position);
     }
 
     public final class AppViewHolder extends RecyclerView.ViewHolder {
@@ -72,17 +65,15 @@ public final class AppsAdapter extends RecyclerView.Adapter {
                 // The sizes scale with the screen width. For example, 1080 px gives a cell width
                 // of 225 and an icon of 186.
                 int layoutWidth = (int) (AppState.accessors.getScreenWidth() / 4.8D);
-                ((LinearLayout) itemView.findViewById(R.id.appLayout)).getLayoutParams().width = layoutWidth;
+                itemView.findViewById(R.id.appLayout).getLayoutParams().width = layoutWidth;
                 int ivSize = (int) (AppState.accessors.getScreenWidth() / 5.8D);
-                ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().width = ivSize;
-                ((ImageView) itemView.findViewById(R.id.icon)).getLayoutParams().height = ivSize;
-                ((ImageView) itemView.findViewById(R.id.icon)).setAnimation(AppState.accessors.getIconAnimation());
-                Context context = AppsAdapter.this.getContext();
+                itemView.findViewById(R.id.icon).getLayoutParams().width = ivSize;
+                itemView.findViewById(R.id.icon).getLayoutParams().height = ivSize;
+                itemView.findViewById(R.id.icon).setAnimation(AppState.accessors.getIconAnimation());
                 // Using the application context keeps the icon loads from being tied to one
                 // activity's lifecycle.
-                RequestBuilder<Drawable> iconRequest = Glide.with(context.getApplicationContext()).load(app.getIcon());
-                iconRequest.into((ImageView) itemView.findViewById(R.id.icon));
-                ((TextView) itemView.findViewById(R.id.name)).setText((CharSequence) app.getName());
+                Glide.with(context.getApplicationContext()).load(app.getIcon()).into((ImageView) itemView.findViewById(R.id.icon));
+                ((TextView) itemView.findViewById(R.id.name)).setText(app.getName());
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {

@@ -1,7 +1,6 @@
 package com.ixritro.pipeffects;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -53,7 +52,6 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
     }
 
     @Override
-
     protected void onPostExecute(Boolean result) {
         handleResult(result);
     }
@@ -80,16 +78,14 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
             } else if (AppState.accessors.getPrefs().getString("installdate", "").length() == 0) {
                 Date date = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                SharedPreferences sharedPreferences = AppState.accessors.getPrefs();
-                if (sharedPreferences == null) throw new NullPointerException();
-                sharedPreferences.edit().putString("installdate", sdf.format(date)).apply();
+                AppState.accessors.getPrefs().edit().putString("installdate", sdf.format(date)).apply();
 
             }
-            String data = URLEncoder.encode("appname", "UTF-8") + "=" + URLEncoder.encode((AppState.accessors.getAppName()) + " (" + (AppState.accessors.getVersionName()) + ")", "UTF-8");
-            data = data + "&" + URLEncoder.encode("packagename", "UTF-8") + "=" + URLEncoder.encode((AppState.accessors.getPackageName()), "UTF-8");
-            data = data + "&" + URLEncoder.encode("installdate", "UTF-8") + "=" + URLEncoder.encode(("" + AppState.accessors.getPrefs().getString("installdate", "")), "UTF-8");
-            data = data + "&" + URLEncoder.encode("brand", "UTF-8") + "=" + URLEncoder.encode((Build.BRAND), "UTF-8");
-            data = data + "&" + URLEncoder.encode("model", "UTF-8") + "=" + URLEncoder.encode((Build.MODEL), "UTF-8");
+            String data = URLEncoder.encode("appname", "UTF-8") + "=" + URLEncoder.encode(AppState.accessors.getAppName() + " (" + AppState.accessors.getVersionName() + ")", "UTF-8");
+            data = data + "&" + URLEncoder.encode("packagename", "UTF-8") + "=" + URLEncoder.encode(AppState.accessors.getPackageName(), "UTF-8");
+            data = data + "&" + URLEncoder.encode("installdate", "UTF-8") + "=" + URLEncoder.encode(AppState.accessors.getPrefs().getString("installdate", ""), "UTF-8");
+            data = data + "&" + URLEncoder.encode("brand", "UTF-8") + "=" + URLEncoder.encode(Build.BRAND, "UTF-8");
+            data = data + "&" + URLEncoder.encode("model", "UTF-8") + "=" + URLEncoder.encode(Build.MODEL, "UTF-8");
 
 
             // Send data to website view counter

@@ -121,7 +121,7 @@ public class CreationsActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_creations);
 
-        recyclerView = (RecyclerView) findViewById(R.id.creations_recyclerview);
+        recyclerView = findViewById(R.id.creations_recyclerview);
         // A grid with two columns, which matches the item width of screen width / 2.3 set in the
         // view holder.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -132,12 +132,12 @@ public class CreationsActivity extends AppCompatActivity {
         previewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         previewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         previewDialog.setContentView(R.layout.creation_dialog_layout);
-        previewImage = (ImageView) previewDialog.findViewById(R.id.selectedImag);
+        previewImage = previewDialog.findViewById(R.id.selectedImag);
 
         //creations adapter
         recyclerView.setAdapter(new CreationsAdapter(loadImagePaths()));
 
-        backButton = (ImageButton) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class CreationsActivity extends AppCompatActivity {
         });
 
         //admob
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -210,10 +210,7 @@ public class CreationsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-
-            CreationViewHolder viewHolder = (CreationViewHolder) holder;
-            bindItem(viewHolder, position);
-
+            bindItem((CreationViewHolder) holder, position);
         }
 
         public void bindItem(final CreationViewHolder holder, final int position) {
@@ -302,12 +299,12 @@ public class CreationsActivity extends AppCompatActivity {
 
             public CreationViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.cretion_img_itemview);
-                deleteButton = (ImageButton) itemView.findViewById(R.id.delete_img);
-                shareButton = (ImageButton) itemView.findViewById(R.id.share_img);
-                wallpaperButton = (ImageButton) itemView.findViewById(R.id.setwall_img);
+                image = itemView.findViewById(R.id.cretion_img_itemview);
+                deleteButton = itemView.findViewById(R.id.delete_img);
+                shareButton = itemView.findViewById(R.id.share_img);
+                wallpaperButton = itemView.findViewById(R.id.setwall_img);
 
-                cardView = (CardView) itemView.findViewById(R.id.cv);
+                cardView = itemView.findViewById(R.id.cv);
 
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // Two cards plus margins fit in one row. For example, 1080 px / 2.3 gives a 469 px

@@ -48,7 +48,7 @@ public class CropActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.container, CropFragment.newInstance(Uri.parse(selectedImagePath)))
                 .commit();
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

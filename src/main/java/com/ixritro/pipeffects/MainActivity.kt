@@ -61,14 +61,12 @@ class MainActivity : AppCompatActivity() {
     fun findViewCached(viewId: Int): View? {
         if (viewCache == null) {
             viewCache = hashMapOf<Int, View?>()
-        };
-        var view: View? = viewCache!![viewId] ?: run {
-            val findViewById = findViewById<View>(viewId)
-            viewCache!![viewId] = findViewById
-            findViewById
         }
-
-        return view as View?
+        return viewCache!![viewId] ?: run {
+            val view = findViewById<View>(viewId)
+            viewCache!![viewId] = view
+            view
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -173,19 +171,19 @@ class MainActivity : AppCompatActivity() {
     fun showExitDialog(){
         try {
             val alert = AlertDialog.Builder(this@MainActivity)
-            val exitDialogView = (this@MainActivity.layoutInflater).inflate(R.layout.exitdialoglayout, null)
+            val exitDialogView = this@MainActivity.layoutInflater.inflate(R.layout.exitdialoglayout, null)
             alert.setView(exitDialogView)
             alert.setCancelable(false)
             val exitDialog = alert.create()
 
 
-            val yes = exitDialogView.findViewById<Button>(R.id.yes) as Button
-            val no = exitDialogView.findViewById<Button>(R.id.no) as Button
-            val rateit = exitDialogView.findViewById<Button>(R.id.rateit) as Button
+            val yes = exitDialogView.findViewById<Button>(R.id.yes)
+            val no = exitDialogView.findViewById<Button>(R.id.no)
+            val rateit = exitDialogView.findViewById<Button>(R.id.rateit)
 
             val layoutManager = GridLayoutManager(this, 3, GridLayoutManager.HORIZONTAL, false)
             apps2Recyclerview = exitDialogView.findViewById<RecyclerView>(R.id.apps2Recyclerview)
-            apps2Recyclerview!!.layoutManager = layoutManager
+            apps2Recyclerview.layoutManager = layoutManager
             apps2Recyclerview.adapter = AltAppsAdapter(this, appClickListener)
 
             yes.setOnClickListener(object: View.OnClickListener {
@@ -298,26 +296,26 @@ class MainActivity : AppCompatActivity() {
             AppState.accessors.setScreenWidth(metrics.widthPixels)
             AppState.accessors.setScreenHeight(metrics.heightPixels)
 
-            startButton = findViewById(R.id.start) as ImageView
-            myWorkButton = findViewById(R.id.mywork) as ImageView
-            moreAppsButton = findViewById(R.id.moreApps) as ImageView
-            rateUsButton = findViewById(R.id.rateUs) as ImageView
-            shareButton = findViewById(R.id.shareBtn) as ImageView
+            startButton = findViewById(R.id.start)
+            myWorkButton = findViewById(R.id.mywork)
+            moreAppsButton = findViewById(R.id.moreApps)
+            rateUsButton = findViewById(R.id.rateUs)
+            shareButton = findViewById(R.id.shareBtn)
 
             // Start and my-work buttons are a quarter-plus of the screen width and the other three
             // are smaller; on a 1080 px wide screen that is 284 px and 225 px squares.
             var btnSize = (AppState.accessors.getScreenWidth() / 3.8).toInt()
-            startButton!!.layoutParams.width = btnSize
-            startButton!!.layoutParams.height = btnSize
-            myWorkButton!!.layoutParams.width = btnSize
-            myWorkButton!!.layoutParams.height = btnSize
+            startButton.layoutParams.width = btnSize
+            startButton.layoutParams.height = btnSize
+            myWorkButton.layoutParams.width = btnSize
+            myWorkButton.layoutParams.height = btnSize
             btnSize = (AppState.accessors.getScreenWidth() / 4.8).toInt()
-            moreAppsButton!!.layoutParams.width = btnSize
-            moreAppsButton!!.layoutParams.height = btnSize
-            rateUsButton!!.layoutParams.width = btnSize
-            rateUsButton!!.layoutParams.height = btnSize
-            shareButton!!.layoutParams.width = btnSize
-            shareButton!!.layoutParams.height = btnSize
+            moreAppsButton.layoutParams.width = btnSize
+            moreAppsButton.layoutParams.height = btnSize
+            rateUsButton.layoutParams.width = btnSize
+            rateUsButton.layoutParams.height = btnSize
+            shareButton.layoutParams.width = btnSize
+            shareButton.layoutParams.height = btnSize
 
             startButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

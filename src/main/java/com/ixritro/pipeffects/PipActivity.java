@@ -186,9 +186,9 @@ public class PipActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         imageSourceDialog.setContentView(R.layout.change_image_dialog_layout);
 
-        Button bg = (Button) imageSourceDialog.findViewById(R.id.backgroundImageBtn);
-        Button fg = (Button) imageSourceDialog.findViewById(R.id.foregroundImageBtn);
-        Button bf = (Button) imageSourceDialog.findViewById(R.id.bothImageBtn);
+        Button bg = imageSourceDialog.findViewById(R.id.backgroundImageBtn);
+        Button fg = imageSourceDialog.findViewById(R.id.foregroundImageBtn);
+        Button bf = imageSourceDialog.findViewById(R.id.bothImageBtn);
 
         bg.setOnClickListener(new View.OnClickListener() {
             @Override

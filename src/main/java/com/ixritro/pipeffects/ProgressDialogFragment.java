@@ -34,7 +34,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.fragment_progress_dialog, null, false);
 
-        ProgressBar progressbar = (ProgressBar) v.findViewById(R.id.progress);
+        ProgressBar progressbar = v.findViewById(R.id.progress);
         // Tints the spinner with the app accent colour. SRC_IN keeps the drawable's shape and
         // replaces its colour.
         progressbar.getIndeterminateDrawable().setColorFilter(getActivity().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);

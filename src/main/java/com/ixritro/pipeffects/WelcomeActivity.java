@@ -1,6 +1,5 @@
 package com.ixritro.pipeffects;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,27 +24,21 @@ public final class WelcomeActivity extends AppCompatActivity {
 
         try {
             setContentView(R.layout.activity_welcome);
-            instance = (WelcomeActivity) this;
+            instance = this;
             // Package name, app name and version name are stored in AppState before the data
             // parser starts.
-            AppState.Accessors accessors = AppState.accessors;
-            String value = this.getPackageName();
-            accessors.setPackageName(value);
-            accessors = AppState.accessors;
-            value = this.getResources().getString(R.string.app_name);
-            accessors.setAppName(value);
-            accessors = AppState.accessors;
-            value = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            accessors.setVersionName(value);
+            AppState.accessors.setPackageName(this.getPackageName());
+            AppState.accessors.setAppName(this.getResources().getString(R.string.app_name));
+            AppState.accessors.setVersionName(this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
             AppState.accessors.setPrefs(this.getSharedPreferences(this.getPackageName(), 0));
             // A screen recreated by a configuration change keeps the first one's fetch.
             if (savedInstanceState == null) (new AppsXmlDataParser()).execute(new String[]{""});
-            handler.postDelayed((Runnable) (new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public final void run() {
-                    WelcomeActivity.this.startActivity(new Intent((Context) WelcomeActivity.this, MainActivity.class));
+                    WelcomeActivity.this.startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
                     WelcomeActivity.this.finish();
                 }
-            }), 999L);
+            }, 999L);
         } catch (Exception e) {
             // Any failure here is reported, and MainActivity is then never started.
             new ErrorReporter().execute(new String[]{"WelcomeActivity-onCreate", e.getLocalizedMessage()});
