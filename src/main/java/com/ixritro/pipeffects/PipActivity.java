@@ -478,15 +478,15 @@ public class PipActivity extends AppCompatActivity {
         Bitmap resizedMask = Bitmap.createScaledBitmap(mask, screenWidth, screenWidth, false);
 
         Bitmap result = Bitmap.createBitmap(resizedMask.getWidth(), resizedMask.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(result);
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps the pixels already drawn, the transformed source, only where the mask is
         // opaque. The source must be drawn first and the mask second.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         // mainMatrix holds the user's pan, zoom and rotation and is applied to the source only;
         // the mask stays fixed.
-        mCanvas.drawBitmap(translatedBitmap, mainMatrix, null);
-        mCanvas.drawBitmap(resizedMask, 0, 0, paint);
+        canvas.drawBitmap(translatedBitmap, mainMatrix, null);
+        canvas.drawBitmap(resizedMask, 0, 0, paint);
         paint.setXfermode(null);
 
         return result;
@@ -727,7 +727,6 @@ public class PipActivity extends AppCompatActivity {
                 // The merged image is whatever mainLayout draws, so every layer inside it ends up
                 // in the file at the layout's screen-width square size.
                 Bitmap mergedResultBitmap = Bitmap.createBitmap(mainLayout.getWidth(), mainLayout.getHeight(), Bitmap.Config.ARGB_8888);
-                System.out.println(mergedResultBitmap.getWidth() + "    AAAAAAAAAAA    " + mergedResultBitmap.getHeight());
 
                 Canvas canvas = new Canvas(mergedResultBitmap);
                 mainLayout.draw(canvas);
@@ -784,8 +783,8 @@ public class PipActivity extends AppCompatActivity {
         });
 
         adView = findViewById(R.id.adView);
-        AdRequest.Builder addRequest = new AdRequest.Builder();
-        adView.loadAd(addRequest.build());
+        AdRequest.Builder adRequest = new AdRequest.Builder();
+        adView.loadAd(adRequest.build());
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_interstitialid));
@@ -798,7 +797,7 @@ public class PipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
 
             }
 
@@ -1063,7 +1062,7 @@ public class PipActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
 
-            ImageView view1 = (ImageView) view;
+            ImageView imageView = (ImageView) view;
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
                 case MotionEvent.ACTION_DOWN:
@@ -1133,17 +1132,17 @@ public class PipActivity extends AppCompatActivity {
                             // it is the total angle since the second finger went down.
                             float rotation = (newAngle - startAngle);
 
-                            float values[] = new float[9];
+                            float[] values = new float[9];
                             mainMatrix.getValues(values);
 
-                            float tx = values[2];
-                            float ty = values[5];
+                            float tx = values[Matrix.MTRANS_X];
+                            float ty = values[Matrix.MTRANS_Y];
 
                             // rotate around the centre of the scaled image: the matrix maps the
                             // bitmap's centre there, with any earlier rotation taken in through
                             // the skew values
-                            float xc = (view1.getWidth() / 2) * values[0] + (view1.getHeight() / 2) * values[1];
-                            float yc = (view1.getWidth() / 2) * values[3] + (view1.getHeight() / 2) * values[4];
+                            float xc = (imageView.getWidth() / 2) * values[Matrix.MSCALE_X] + (imageView.getHeight() / 2) * values[Matrix.MSKEW_X];
+                            float yc = (imageView.getWidth() / 2) * values[Matrix.MSKEW_Y] + (imageView.getHeight() / 2) * values[Matrix.MSCALE_Y];
 
                             mainMatrix.postRotate(rotation, tx + xc, ty + yc);
                         }
@@ -1154,7 +1153,7 @@ public class PipActivity extends AppCompatActivity {
 
             // The masked bitmap is rebuilt on every touch event, including move events that change
             // nothing.
-            view1.setImageBitmap(getMaskedBitmap(selectedMaskIndex));
+            imageView.setImageBitmap(getMaskedBitmap(selectedMaskIndex));
             return true;
         }
     }
