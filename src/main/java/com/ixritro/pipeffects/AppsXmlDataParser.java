@@ -1,6 +1,7 @@
 package com.ixritro.pipeffects;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -44,7 +45,7 @@ public final class AppsXmlDataParser extends AsyncTask<String, Integer, Boolean>
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        AppState.accessors.setPrefs(WelcomeActivity.companion.getInstance().getSharedPreferences(AppState.accessors.getPackageName(), 0));
+        AppState.accessors.setPrefs(WelcomeActivity.companion.getInstance().getSharedPreferences(AppState.accessors.getPackageName(), Context.MODE_PRIVATE));
         dbManager = new DBManager(WelcomeActivity.companion.getInstance());
         dbManager.open();
         dbManager.getApps1List();

@@ -56,7 +56,7 @@ public class CreationsActivity extends AppCompatActivity {
             // API 23 and up get a content URI through the FileProvider authority, and older
             // versions get a plain file URI. Returns null when the file is gone, so the share
             // intent then carries a null stream.
-            return (Build.VERSION.SDK_INT > 22) ? FileProvider.getUriForFile(this, getString(R.string.fileprovider_authorities), imagefile) : Uri.fromFile(imagefile);
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? FileProvider.getUriForFile(this, getString(R.string.fileprovider_authorities), imagefile) : Uri.fromFile(imagefile);
         }
         return null;
     }
@@ -90,8 +90,8 @@ public class CreationsActivity extends AppCompatActivity {
 
         if (imagePaths.size() > 0)
             Collections.sort(imagePaths, new Comparator<String>() {
-                public int compare(String arg0, String arg1) {
-                    return arg1.compareTo(arg0);
+                public int compare(String path1, String path2) {
+                    return path2.compareTo(path1);
                 }
             });
 

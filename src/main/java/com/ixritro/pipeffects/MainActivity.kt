@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
 
                         // From API 23 up, the action is saved in pendingAction and run only after
                         // the permission chain finishes; older versions open the picker directly.
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             pendingAction = 2
                             requestStoragePermission()
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         // Same permission path as the start button: pendingAction 3 opens
                         // CreationsActivity after permissions are granted.
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             pendingAction = 3
                             requestStoragePermission()

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
  */
 public class ProgressDialogFragment extends DialogFragment {
 
-    public static final String TAG = "k";
+    public static final String TAG = "ProgressDialogFragment";
 
     public static ProgressDialogFragment newInstance() {
 

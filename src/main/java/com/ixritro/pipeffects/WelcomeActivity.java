@@ -30,7 +30,7 @@ public final class WelcomeActivity extends AppCompatActivity {
             AppState.accessors.setPackageName(this.getPackageName());
             AppState.accessors.setAppName(this.getResources().getString(R.string.app_name));
             AppState.accessors.setVersionName(this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
-            AppState.accessors.setPrefs(this.getSharedPreferences(this.getPackageName(), 0));
+            AppState.accessors.setPrefs(this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE));
             // A screen recreated by a configuration change keeps the first one's fetch.
             if (savedInstanceState == null) (new AppsXmlDataParser()).execute(new String[]{""});
             handler.postDelayed(new Runnable() {
