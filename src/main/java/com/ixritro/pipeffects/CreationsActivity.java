@@ -256,8 +256,7 @@ public class CreationsActivity extends AppCompatActivity {
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_STREAM, toFileUri(paths.get(position)));
-                    // The MIME type says png even though only ".jpg" files are listed.
-                    share.setType("image/png");
+                    share.setType("image/jpeg");
                     // receiving apps need read access to the content uri
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(share, "Send to..."));

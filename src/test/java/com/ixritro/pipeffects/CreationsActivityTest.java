@@ -105,6 +105,7 @@ public class CreationsActivityTest {
         item(0, R.id.share_img).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals("com.ixritro.pipeffects.fileprovider", stream.getAuthority());
