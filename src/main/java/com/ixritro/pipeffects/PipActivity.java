@@ -288,27 +288,27 @@ public class PipActivity extends AppCompatActivity {
 
         InputStream inputStream = getContentResolver().openInputStream(imageUri);
 
-        BitmapFactory.Options dbo = new BitmapFactory.Options();
-        dbo.inJustDecodeBounds = true;
-        dbo.inDither = true;
-        dbo.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        boundsOptions.inDither = true;
+        boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // With inJustDecodeBounds set, only outWidth and outHeight are filled in and no pixels are
         // allocated.
-        BitmapFactory.decodeStream(inputStream, null, dbo);
+        BitmapFactory.decodeStream(inputStream, null, boundsOptions);
         // The stream is spent by the bounds pass, so the URI is reopened below for the real
         // decode.
         inputStream.close();
 
         // BitmapFactory leaves the out sizes at -1 when the stream can't be decoded as an image.
-        if (dbo.outWidth != -1 && dbo.outHeight != -1) {
+        if (boundsOptions.outWidth != -1 && boundsOptions.outHeight != -1) {
 
             double requiredRatio = 1;
 
             int maxSize;
-            if (dbo.outHeight > dbo.outWidth) {
-                maxSize = dbo.outHeight;
+            if (boundsOptions.outHeight > boundsOptions.outWidth) {
+                maxSize = boundsOptions.outHeight;
             } else {
-                maxSize = dbo.outWidth;
+                maxSize = boundsOptions.outWidth;
             }
 
             // downsample so the longer side ends up around 500 px
