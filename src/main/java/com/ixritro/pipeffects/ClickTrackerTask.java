@@ -28,9 +28,9 @@ public final class ClickTrackerTask extends AsyncTask<String, Void, Boolean> {
                 wr.write(data);
                 wr.flush();
             }
-            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
-                return true;
-            }
+            // Opening the response stream completes the request, and closing it frees the connection
+            new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
+            return true;
         } catch (Exception ex) {
             return false;
         }
